@@ -153,10 +153,10 @@ public class GameCanvas
                 m.side = 1;
             }
         }
-        // The target is refreshed once every 20 ticks. It is 80 px from the player along m.facing
-        // plus 0–29, and from 20 px above to 19 px below the player's y.
+        // The target is refreshed once every 20 ticks. It is 80 px from the player on m.side plus
+        // 0–29, and from 20 px above to 19 px below the player's y.
         if (cycleC == 1) {
-            m.target_x = actors[playerIndex].x + m.facing * 80 + randomInt(30);
+            m.target_x = actors[playerIndex].x + m.side * 80 + randomInt(30);
             m.target_y = actors[playerIndex].y - 20 + randomInt(40);
         }
         // The ground of this cell is below m. If it is a pit (height above 0), the last x and then
@@ -2289,7 +2289,7 @@ public class GameCanvas
                         menuSelection++;
                         if (menuSelection > 3) menuSelection = 0;
                     }
-                    if (keyCode == -5) {
+                    if (keyCode == -5 || keyCode == -6) {
                         if (menuSelection == 0) {
                         	initStage(1);
                             inMenu = false;
