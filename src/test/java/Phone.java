@@ -56,12 +56,15 @@ class Phone {
         release(key);
     }
 
-    /** Pauses play with the right soft key, runs the setup on a still game, and resumes. */
+    /**
+     * Pauses play with the right soft key, runs the setup on a still game, and sends the left soft
+     * key to resume: a key sent right after it reaches the game on the first tick of play.
+     */
     static void whilePaused(Runnable setup) {
         tap(SOFT_RIGHT);
         assertTrue(bool("paused"));
         setup.run();
-        tap(SOFT_LEFT);
+        display().keyPressed(SOFT_LEFT);
     }
 
     static void waitUntil(String what, BooleanSupplier condition, long millis) {
