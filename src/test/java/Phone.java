@@ -150,6 +150,7 @@ class Phone {
         canvas.setActorState(e, type);
         e.hp = hp;
         e.armor = armor;
+        e.cooldown = 0;
         canvas.sortEnemies();
         return e;
     }

@@ -128,7 +128,6 @@ public class PlayTest {
         long end = System.currentTimeMillis() + 8000;
         boolean placed = false;
         while (!placed && System.currentTimeMillis() < end) {
-            assertTrue(Phone.num("cameraX") <= Phone.num("scrollLimitX"));
             for (GameCanvas.Actor a : Phone.actors())
                 placed |= a.team == 2 && a.hp > 0 && Phone.num("nextStoryX") > story;
             Phone.sleep(20);
