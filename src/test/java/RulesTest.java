@@ -1,10 +1,12 @@
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +48,7 @@ public class RulesTest {
         game.resolveHits();
     }
 
-    private static void tickUntil(String what, java.util.function.BooleanSupplier done, int ticks) {
+    private static void tickUntil(String what, BooleanSupplier done, int ticks) {
         for (int i = 0; i < ticks && !done.getAsBoolean(); i++)
             Phone.tick(1);
         assertTrue("no " + what + " in " + ticks + " ticks", done.getAsBoolean());
@@ -230,7 +232,7 @@ public class RulesTest {
         GameCanvas.Actor p = stage(1);
         Phone.set("inMenu", true);
         game.pauseGame();
-        assertEquals("no pause in the menu", false, Phone.bool("paused"));
+        assertFalse("no pause in the menu", Phone.bool("paused"));
         Phone.set("inMenu", false);
         game.keyPressed(Phone.RIGHT);
         game.pauseGame();
