@@ -22,11 +22,15 @@ public class MenuTest {
     }
 
     private static int centre() {
+        return pixel(Phone.canvas.getWidth() / 2, Phone.canvas.getHeight() / 2);
+    }
+
+    private static int pixel(int x, int y) {
         GameCanvas c = Phone.canvas;
         Image shot = Image.createImage(c.getWidth(), c.getHeight());
         c.paint(shot.getGraphics());
         int[] rgb = new int[1];
-        shot.getRGB(rgb, 0, 1, c.getWidth() / 2, c.getHeight() / 2, 1, 1);
+        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 
@@ -55,6 +59,7 @@ public class MenuTest {
         Phone.waitUntil("the next button", () -> Phone.num("menuSelection") == 1, 1000);
         assertTrue("the chosen button slides in", Phone.num("menuCursorTimer") > 0);
         Phone.waitUntil("the button in place", () -> Phone.num("menuCursorTimer") == 0, 1000);
+        int chosen = pixel(60, 70);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.DOWN);
@@ -63,6 +68,7 @@ public class MenuTest {
         assertEquals(3, Phone.num("menuSelection"));
         Phone.tap(Phone.DOWN);
         assertEquals(0, Phone.num("menuSelection"));
+        assertNotEquals("the chosen button stands out", chosen, pixel(60, 70));
     }
 
     @Test

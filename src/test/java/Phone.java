@@ -141,6 +141,20 @@ class Phone {
                 canvas.setActorState(a, 0);
     }
 
+    /**
+     * Sets a fight up from a known state, whatever earlier play left: no enemies, and the player
+     * standing on the ground under him, armour full and open to hits.
+     */
+    static GameCanvas.Actor standAlone() {
+        clearEnemies();
+        GameCanvas.Actor p = player();
+        canvas.setActorState(p, STAND);
+        p.z = ((byte[][]) get("floorMap"))[p.x / 10][p.y / 10] * 10;
+        p.armor = 100;
+        p.cooldown = 0;
+        return p;
+    }
+
     /** Places an awake enemy dx from the player on its ground line, with hp and armor given. */
     static GameCanvas.Actor enemy(int type, int dx, int hp, int armor) {
         GameCanvas.Actor p = player();

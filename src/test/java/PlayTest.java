@@ -48,7 +48,7 @@ public class PlayTest {
             assertEquals("lives digit", pixel(((Image[]) Phone.get("scoreDigits"))[9], 0, 0), pixel(frame, 74, 28));
             assertEquals("score digit", pixel(((Image[]) Phone.get("scoreDigits"))[0], 0, 0), pixel(frame, 9, 303));
             assertEquals("hp bar", 0xf9f400 & 0xf8fcf8, pixel(frame, 43, 45) & 0xf8fcf8);
-            Phone.clearEnemies();
+            Phone.standAlone();
         });
         GameCanvas.Actor p = Phone.player();
         int x = p.x;
@@ -91,7 +91,7 @@ public class PlayTest {
         GameCanvas.Actor[] far = new GameCanvas.Actor[1];
         Phone.waitUntil("the player in hand", () -> p.actionId == Phone.STAND, 2000);
         Phone.whilePaused(() -> {
-            Phone.clearEnemies();
+            Phone.standAlone();
             far[0] = Phone.actors()[Phone.canvas.spawnMonster(p.x + 170, p.y, 0, 302, 121)];
         });
         Phone.sleep(500);
@@ -104,7 +104,7 @@ public class PlayTest {
         int score = Phone.num("score");
         GameCanvas.Actor[] near = new GameCanvas.Actor[1];
         Phone.whilePaused(() -> {
-            Phone.clearEnemies();
+            Phone.standAlone();
             p.facing = 1;
             // An enemy reeling from earlier hits, at arm's length: one more hit knocks it out.
             near[0] = Phone.enemy(301, 30, 10, 20);
@@ -120,7 +120,7 @@ public class PlayTest {
 
     @Test
     public void job08_clearingEnemiesScrollsOnAndTheScriptPlacesMore() {
-        Phone.whilePaused(Phone::clearEnemies);
+        Phone.whilePaused(Phone::standAlone);
         // The front lane, below the raised ground, runs clear to the end of stage 1.
         hold(Phone.DOWN, 1200);
         int story = Phone.num("nextStoryX");

@@ -24,8 +24,7 @@ public class StageTest {
     private static GameCanvas.Actor lastBoss(int type, Runnable more) {
         GameCanvas.Actor[] boss = new GameCanvas.Actor[1];
         Phone.whilePaused(() -> {
-            Phone.clearEnemies();
-            Phone.player().facing = 1;
+            Phone.standAlone().facing = 1;
             boss[0] = Phone.enemy(type, 30, 10, 20);
             Phone.canvas.setActorState(boss[0], Phone.HURT);
             Phone.set("bossSpawned", 1);
@@ -36,7 +35,7 @@ public class StageTest {
 
     private static void knockOut(GameCanvas.Actor p) {
         Phone.whilePaused(() -> {
-            Phone.clearEnemies();
+            Phone.standAlone();
             p.hp = 10;
             p.armor = 20;
             Phone.canvas.spawnShot(p.x, p.y, p.z - 20, 2);
