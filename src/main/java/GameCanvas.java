@@ -1707,12 +1707,13 @@ public class GameCanvas
                         }
                     }
                     // Entered after coming down on floor above 0. It shows image 38, then 39. The
-                    // player loses a life at tick 7, and the slot is freed at tick 9.
+                    // player loses a life at tick 7, unless a knockout already took it and
+                    // deathTimer is still running to the restart, and the slot is freed at tick 9.
                     if (e.actionId == STATE_LAND) {
                         e.stateTimer++;
                         if (e.stateTimer == 1) e.runFrameId = 38;
                         if (e.stateTimer == 4) e.runFrameId = 39;
-                        if (e.stateTimer == 7 && index == this.playerActor) deathTimer = 1;
+                        if (e.stateTimer == 7 && index == this.playerActor && (deathTimer < 1 || deathTimer >= 20)) deathTimer = 1;
                         if (e.stateTimer == 9) { setActorState(e, STATE_NONE); checkBossDead(); }
                     }
                     // A jump: vy -18 on tick 1, plus 2 each tick, rises 16 + 14 + … + 2 = 72 px
@@ -2291,7 +2292,7 @@ public class GameCanvas
                     }
                     if (keyCode == -5 || keyCode == -6) {
                         if (menuSelection == 0) {
-                        	initStage(1);
+                        	resetGame();
                             inMenu = false;
                             menuState = 0;
                         } else if (menuSelection == 1) {
@@ -2316,7 +2317,7 @@ public class GameCanvas
         }
         if (paused) {
             // -7 leaves the paused game for the menu and drops all images. Starting from the menu
-            // begins again at stage 1, reloading images on demand. -6 resumes.
+            // begins a fresh game at stage 1, reloading images on demand. -6 resumes.
             if (keyCode == -7) {
                 paused = false; inMenu = true;
                 System.gc();
@@ -2331,6 +2332,7 @@ public class GameCanvas
         }
         if (keyCode == -7) {
             paused = true;
+            clearKeys();
             return;
         }
         // Negative codes are the device's direction and select keys. 48–57 are the digit keys

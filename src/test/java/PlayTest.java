@@ -153,12 +153,16 @@ public class PlayTest {
         Phone.sleep(200);
         assertTrue(Phone.num("frameCounter") > frame);
         Phone.tap(Phone.SOFT_RIGHT);
+        Phone.set("playerLives", 4);
+        Phone.set("score", 1250);
         Phone.tap(Phone.SOFT_RIGHT);
         assertTrue(Phone.bool("inMenu"));
         assertEquals(3, Phone.num("stageNumber"));
         Phone.tap(Phone.SELECT);
         assertFalse(Phone.bool("inMenu"));
         assertEquals(1, Phone.num("stageNumber"));
+        assertEquals("a fresh game", 9, Phone.num("playerLives"));
+        assertEquals(0, Phone.num("score"));
     }
 
     @Test

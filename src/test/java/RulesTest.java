@@ -195,6 +195,17 @@ public class RulesTest {
         tickUntil("the stage restarting", () -> Phone.num("readyTimer") > 0, 30);
         assertEquals(2, Phone.num("stageNumber"));
 
+        GameCanvas.Actor q = stage(2);
+        q.hp = 10;
+        q.armor = 20;
+        game.keyPressed(Phone.DOWN);
+        tickUntil("a fall", () -> q.actionId == Phone.FALL, 20);
+        game.keyReleased(Phone.DOWN);
+        shoot(q, 0, 2, 10, 40);
+        tickUntil("the knocked-out player landing in the pit", () -> q.actionId == Phone.LAND, 30);
+        tickUntil("the stage restarting", () -> Phone.num("readyTimer") > 0, 40);
+        assertEquals("one life for one knockout into a pit", 7, Phone.num("playerLives"));
+
         GameCanvas.Actor m = stage(1);
         GameCanvas.Actor jumper = Phone.enemy(301, 78, 40, 100);
         jumper.y = m.y - 10;
