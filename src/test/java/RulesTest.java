@@ -196,6 +196,7 @@ public class RulesTest {
         assertEquals(2, Phone.num("stageNumber"));
 
         GameCanvas.Actor q = stage(2);
+        int lives = Phone.num("playerLives");
         q.hp = 10;
         q.armor = 20;
         game.keyPressed(Phone.DOWN);
@@ -204,7 +205,7 @@ public class RulesTest {
         shoot(q, 0, 2, 10, 40);
         tickUntil("the knocked-out player landing in the pit", () -> q.actionId == Phone.LAND, 30);
         tickUntil("the stage restarting", () -> Phone.num("readyTimer") > 0, 40);
-        assertEquals("one life for one knockout into a pit", 7, Phone.num("playerLives"));
+        assertEquals("one life for one knockout into a pit", lives - 1, Phone.num("playerLives"));
 
         GameCanvas.Actor m = stage(1);
         GameCanvas.Actor jumper = Phone.enemy(301, 78, 40, 100);
