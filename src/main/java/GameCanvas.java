@@ -1707,8 +1707,8 @@ public class GameCanvas
                         }
                     }
                     // Entered after coming down on floor above 0. It shows image 38, then 39. The
-                    // player loses a life at tick 7, unless a knockout took it already and
-                    // deathTimer has not yet reached the restart at 20. The slot is freed at tick 9.
+                    // player loses a life at tick 7, unless a knockout took it and deathTimer is
+                    // still short of the restart at 20. The slot is freed at tick 9.
                     if (e.actionId == STATE_LAND) {
                         e.stateTimer++;
                         if (e.stateTimer == 1) e.runFrameId = 38;
