@@ -181,7 +181,7 @@ public class GameCanvas
         // cells at -1000 px are out of that range. A jump rises 72 px.
         int floorY = floorMap[(m.x + m.dx) / cellW][(m.y + m.dy) / cellH] * cellH;
         if (floorY < m.z && floorY > m.z - 50) {
-            setActorState(m, STATE_RUN);
+            setActorState(m, STATE_JUMP);
             m.dy /= 2;
         }
 
@@ -217,7 +217,7 @@ public class GameCanvas
         }
 
         // Attack checks run on 1 of 5 ticks at difficulty 1, 2 of 5 at difficulty 2, and every
-        // tick at 3. None run while the player is dying.
+        // tick at 3. None run while the player is knocked down.
         if (difficulty == 1 && cycleG == 1)
             moveState = 1;
         if (difficulty == 2 && (cycleG == 1 || cycleG == 3))
@@ -226,7 +226,7 @@ public class GameCanvas
             moveState = 1;
         }
 
-        if (moveState > 0 && actors[this.playerActor].actionId != STATE_DIE) {
+        if (moveState > 0 && actors[this.playerActor].actionId != STATE_KNOCKDOWN) {
 
             // 15 % chance per check to charge when the player is in x range and within 4 px on y.
             // With range 0 the strict tests cannot both pass, so type 305 never charges.
@@ -598,9 +598,9 @@ public class GameCanvas
         count = 0;
 
         for (int i = 1; i <= actorCount; i++) {
-            // Counts team-2 actors that are alive and out of the TYPE_PLAYER state they are given
-            // at spawn. Enemies still in that state do not hold the scroll limit.
-            if (actors[i].team == 2 && actors[i].hp > 0 && actors[i].actionId != TYPE_PLAYER)
+            // Counts team-2 actors that are alive and out of STATE_WAIT, which they are given at
+            // spawn. Enemies still in that state do not hold the scroll limit.
+            if (actors[i].team == 2 && actors[i].hp > 0 && actors[i].actionId != STATE_WAIT)
                 count++;
         }
 
@@ -641,7 +641,7 @@ public class GameCanvas
         for (int i = 1; i <= actorCount; i++) {
             if (actors[i].team == 2 && actors[i].actionId > 0) {
                 actors[i].hp = 0;
-                setActorState(actors[i], STATE_DIE);
+                setActorState(actors[i], STATE_KNOCKDOWN);
                 actors[i].team = 0;
             }
         }
@@ -1298,9 +1298,9 @@ public class GameCanvas
                     if (actors[i].team == 2) {
                         actors[i].facing = -1;
                     }
-                    // New actors start in the TYPE_PLAYER waiting state, which paint's wake-up
-                    // pass ends; the player starts there too.
-                    setActorState(actors[i], TYPE_PLAYER);
+                    // New actors start in STATE_WAIT, which paint's wake-up pass ends; the player
+                    // starts there too.
+                    setActorState(actors[i], STATE_WAIT);
                     // actorCount is the highest slot used this stage and does not shrink before
                     // initStage, so loops up to it also meet freed slots.
                     if (i >= actorCount)
@@ -1611,7 +1611,7 @@ public class GameCanvas
                 if (e.actionId > 200) {
                     // Ticks 1–4 dash at 8 px per tick, and tick 5 leaps with vy -10 and dx 6.
                     // After that gravity adds 1 per tick, 2 after tick 10. The hit at tick 9 is a
-                    // wider, stronger shot. Landing on floor above 0, a pit, goes to STATE_LAND.
+                    // wider, stronger shot. Landing on floor above 0, a pit, goes to STATE_PIT.
                     if (e.actionId == STATE_CHARGE) {
                         e.stateTimer++;
                         e.runFrameId = e.id + 6;
@@ -1634,7 +1634,7 @@ public class GameCanvas
                             if (e.z > floor) {
                                 e.z = floor;
                                 setActorState(e, e.type);
-                                if (floor > 0) setActorState(e, STATE_LAND);
+                                if (floor > 0) setActorState(e, STATE_PIT);
                             }
                             if (e.stateTimer == 9) {
                                 int shotIdx = spawnShot(e.x + e.facing * 25, e.y, e.z - 20, e.team);
@@ -1658,7 +1658,7 @@ public class GameCanvas
                         }
                         if (e.stateTimer > 5) e.runFrameId = e.id;
                         if (e.stateTimer > 7) setActorState(e, e.type);
-                        if (e.armor <= 0) { setActorState(e, STATE_DIE); checkBossDead(); }
+                        if (e.armor <= 0) { setActorState(e, STATE_KNOCKDOWN); checkBossDead(); }
                     }
                     // cooldown 2 each tick keeps it from being hit. Tick 1 refills armor and
                     // throws it up 12 and back 3. Each tick on the floor raises hitCount. The
@@ -1666,7 +1666,7 @@ public class GameCanvas
                     // dx halves at 2, 8 and past 12. With hp left it stands after 10 contacts.
                     // Otherwise it blinks from 11 and is removed at 21 for 300 points (type 303
                     // and up) or 50.
-                    if (e.actionId == STATE_DIE) {
+                    if (e.actionId == STATE_KNOCKDOWN) {
                         e.cooldown = 2;
                         e.stateTimer++;
                         if (e.stateTimer == 1) { e.armor = 100; e.dx = -e.facing * 3; e.vy = -12; }
@@ -1691,7 +1691,7 @@ public class GameCanvas
                                 }
                             }
                             // Landing in a pit overrides all of the above.
-                            if (e.z > 0) setActorState(e, STATE_LAND);
+                            if (e.z > 0) setActorState(e, STATE_PIT);
                         }
                     }
                     if (e.actionId == STATE_FALL) {
@@ -1703,13 +1703,13 @@ public class GameCanvas
                         if (e.z > floor) {
                             e.z = floor;
                             setActorState(e, e.type);
-                            if (e.z > 0) setActorState(e, STATE_LAND);
+                            if (e.z > 0) setActorState(e, STATE_PIT);
                         }
                     }
                     // Entered after coming down on floor above 0. It shows image 38, then 39. The
                     // player loses a life at tick 7, unless a knockout took it and deathTimer is
                     // still short of the restart at 20. The slot is freed at tick 9.
-                    if (e.actionId == STATE_LAND) {
+                    if (e.actionId == STATE_PIT) {
                         e.stateTimer++;
                         if (e.stateTimer == 1) e.runFrameId = 38;
                         if (e.stateTimer == 4) e.runFrameId = 39;
@@ -1721,7 +1721,7 @@ public class GameCanvas
                     // fire; others start it when an opposing actor is within 80 px on x and 10 on
                     // y. hitCount then times the attack, with shots at 2 and 8 and a reset after
                     // 9.
-                    if (e.actionId == STATE_RUN) {
+                    if (e.actionId == STATE_JUMP) {
                         e.stateTimer++;
                         if (e.stateTimer == 1) e.vy = -18;
                         if (index == this.playerActor) {
@@ -1759,11 +1759,11 @@ public class GameCanvas
                         if (e.z > floor) {
                             e.z = floor;
                             setActorState(e, e.type);
-                            if (e.z > 0) setActorState(e, STATE_LAND);
+                            if (e.z > 0) setActorState(e, STATE_PIT);
                         }
                     }
                     // Shots on ticks 3 and 10: 303 and up deal 50 shield damage, and 305 and up
-                    // reach 40. The player holding fire after tick 13 chains into STATE_SHOOT_ALT.
+                    // reach 40. The player holding fire after tick 13 chains into STATE_CHAIN.
                     // The state ends after tick 16.
                     if (e.actionId == STATE_ATTACK) {
                         e.stateTimer++;
@@ -1772,7 +1772,7 @@ public class GameCanvas
                         if (e.stateTimer > 5) e.runFrameId = e.id + 4;
                         if (e.stateTimer > 9) e.runFrameId = e.id + 5;
                         if (e.stateTimer > 12) e.runFrameId = e.id + 6;
-                        if (index == this.playerActor && e.stateTimer > 13 && fire) setActorState(e, STATE_SHOOT_ALT);
+                        if (index == this.playerActor && e.stateTimer > 13 && fire) setActorState(e, STATE_CHAIN);
                         if (e.stateTimer > 16) setActorState(e, e.type);
                         if (e.stateTimer == 3 || e.stateTimer == 10) {
                             int shotIdx = spawnShot(e.x + e.facing * 30, e.y, e.z - 20, e.team);
@@ -1780,14 +1780,14 @@ public class GameCanvas
                             if (e.type >= 305) shots[shotIdx].r_x = 40;
                         }
                     }
-                    // STATE_SHOOT sets dx 16 on ticks 1–3 and it is halved before being applied
-                    // next tick, giving 8, 8, 8, 4, 2, 1. STATE_SHOOT_ALT lunges once at tick 4
+                    // STATE_DASH sets dx 16 on ticks 1–3 and it is halved before being applied
+                    // next tick, giving 8, 8, 8, 4, 2, 1. STATE_CHAIN lunges once at tick 4
                     // (6, 3, 1). Shots come on ticks 6 and 8, and the actor returns to its own
                     // state after tick 11.
-                    if (e.actionId == STATE_SHOOT_ALT || e.actionId == STATE_SHOOT) {
+                    if (e.actionId == STATE_CHAIN || e.actionId == STATE_DASH) {
                         e.stateTimer++;
                         e.runFrameId = e.id + 7;
-                        if (e.actionId == STATE_SHOOT) {
+                        if (e.actionId == STATE_DASH) {
                             if (e.stateTimer <= 3) e.dx = e.facing * 16;
                         } else {
                             if (e.stateTimer == 4) e.dx = e.facing * 12;
@@ -1808,25 +1808,25 @@ public class GameCanvas
             }
         }
 
-        // Every 5 frames, wakes waiting actors. TYPE_ENEMY stays unhittable for more than 10
-        // passes (about 55 frames) and until it is on screen. TYPE_PLAYER stays unhittable until
+        // Every 5 frames, wakes waiting actors. STATE_HOLD stays unhittable for more than 10
+        // passes (about 55 frames) and until it is on screen. STATE_WAIT stays unhittable until
         // the opening fade ends and it is less than 120 px right of the player. Types 303 and up
-        // in the last 440 px of the stage go to the TYPE_ENEMY hold instead.
+        // in the last 440 px of the stage go to STATE_HOLD instead.
         if (cycleG == 1) {
             for (int i2 = 1; i2 <= actorCount; i2++) {
                 Actor e = actors[i2];
                 if (e.actionId > 100 && e.actionId < 200) {
-                    if (e.actionId == TYPE_ENEMY) {
+                    if (e.actionId == STATE_HOLD) {
                         e.stateTimer++;
                         e.cooldown = 2;
                         if (e.stateTimer > 10 && e.x < cameraX + 240) setActorState(e, e.type);
                     }
-                    if (e.actionId == TYPE_PLAYER) {
+                    if (e.actionId == STATE_WAIT) {
                         e.cooldown = 6;
                         if (hintTimer < 1 && e.x < actors[playerIndex].x + 120) {
                             setActorState(e, e.type);
                             if (e.type >= 303 && cameraX > cameraMaxX - 240 - 200)
-                                setActorState(e, TYPE_ENEMY);
+                                setActorState(e, STATE_HOLD);
                         }
                     }
                 }
@@ -1916,7 +1916,7 @@ public class GameCanvas
             if (rightTapTimer > 10 || leftTapTimer > 10) {
                 leftTapTimer = 0;
                 rightTapTimer = 0;
-                setActorState(actors[p], STATE_SHOOT);
+                setActorState(actors[p], STATE_DASH);
             }
             if (left || key4) {
                 actors[p].facing = -1;
@@ -1933,15 +1933,15 @@ public class GameCanvas
                 actors[p].dy = 4;
             }
             if (key0) {
-                setActorState(actors[p], STATE_RUN);
+                setActorState(actors[p], STATE_JUMP);
             }
             if (key3) {
-                setActorState(actors[p], STATE_RUN);
+                setActorState(actors[p], STATE_JUMP);
                 actors[p].facing = 1;
                 actors[p].dx = 4;
             }
             if (key1) {
-                setActorState(actors[p], STATE_RUN);
+                setActorState(actors[p], STATE_JUMP);
                 actors[p].facing = -1;
                 actors[p].dx = -4;
             }
@@ -2482,12 +2482,12 @@ public class GameCanvas
     private static final int STATE_STAND = 1;
     private static final int STATE_FALL = 201;
     private static final int STATE_ATTACK = 202;
-    private static final int STATE_LAND = 203;
-    private static final int STATE_RUN = 204;
-    private static final int STATE_SHOOT = 205;
-    private static final int STATE_SHOOT_ALT = 206;
+    private static final int STATE_PIT = 203;
+    private static final int STATE_JUMP = 204;
+    private static final int STATE_DASH = 205;
+    private static final int STATE_CHAIN = 206;
     private static final int STATE_HURT = 207;
-    private static final int STATE_DIE = 208;
+    private static final int STATE_KNOCKDOWN = 208;
     private static final int STATE_CHARGE = 209;
     private static final int MONSTER_301 = 301;
     private static final int MONSTER_302 = 302;
@@ -2495,8 +2495,8 @@ public class GameCanvas
     private static final int MONSTER_304 = 304;
     private static final int MONSTER_305 = 305;
     private static final int MONSTER_306 = 306;
-    private static final int TYPE_PLAYER = 101;
-    private static final int TYPE_ENEMY = 102;
+    private static final int STATE_WAIT = 101;
+    private static final int STATE_HOLD = 102;
     private int spawnCounter;
     private int nextStoryX;
     private int autoScroll;

@@ -19,8 +19,8 @@ class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int KEY0 = 48, KEY1 = 49, KEY3 = 51, KEY4 = 52, KEY5 = 53, KEY8 = 56;
-    static final int STAND = 1, WAITING = 101, FALL = 201, ATTACK = 202, LAND = 203, JUMP = 204, DASH = 205,
-            CHAIN = 206, HURT = 207, DIE = 208;
+    static final int STAND = 1, WAIT = 101, FALL = 201, ATTACK = 202, PIT = 203, JUMP = 204, DASH = 205,
+            CHAIN = 206, HURT = 207, KNOCKDOWN = 208;
 
     static GameCanvas canvas;
     private static Graphics screen;

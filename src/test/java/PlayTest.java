@@ -95,7 +95,7 @@ public class PlayTest {
             far[0] = Phone.actors()[Phone.canvas.spawnMonster(p.x + 170, p.y, 0, 302, 121)];
         });
         Phone.sleep(500);
-        assertEquals("asleep while the player is far", Phone.WAITING, far[0].actionId);
+        assertEquals("asleep while the player is far", Phone.WAIT, far[0].actionId);
         Phone.display().keyPressed(Phone.RIGHT);
         Phone.waitUntil("the enemy to wake", () -> far[0].actionId == 302, 3000);
         Phone.release(Phone.RIGHT);
@@ -111,7 +111,7 @@ public class PlayTest {
             Phone.canvas.setActorState(near[0], Phone.HURT);
         });
         Phone.display().keyPressed(Phone.KEY5);
-        Phone.waitUntil("the enemy knocked down", () -> near[0].actionId == Phone.DIE, 3000);
+        Phone.waitUntil("the enemy knocked down", () -> near[0].actionId == Phone.KNOCKDOWN, 3000);
         Phone.release(Phone.KEY5);
         assertEquals(0, near[0].hp);
         Phone.waitUntil("the enemy removed", () -> near[0].actionId == 0, 4000);

@@ -78,7 +78,7 @@ public class RulesTest {
         shoot(e, 0, 1, 10, 40);
         assertEquals(-20, e.armor);
         Phone.tick(1);
-        assertEquals("no armour left knocks it down", Phone.DIE, e.actionId);
+        assertEquals("no armour left knocks it down", Phone.KNOCKDOWN, e.actionId);
         Phone.tick(1);
         assertEquals(100, e.armor);
         tickUntil("standing up with hp left", () -> e.actionId == 301, 60);
@@ -170,7 +170,7 @@ public class RulesTest {
             GameCanvas.Actor next = Phone.enemy(type == 307 ? 303 : type, type % 2 == 0 ? 110 : 40, 10, 20);
             shoot(boss, 0, 1, 10, 40);
             Phone.tick(1);
-            assertEquals(Phone.DIE, boss.actionId);
+            assertEquals(Phone.KNOCKDOWN, boss.actionId);
             assertEquals("type " + next.type + " is left", 0, Phone.num("bossState"));
             boss = next;
         }
@@ -189,7 +189,7 @@ public class RulesTest {
         game.keyPressed(Phone.DOWN);
         tickUntil("a fall", () -> p.actionId == Phone.FALL, 20);
         game.keyReleased(Phone.DOWN);
-        tickUntil("landing in the pit", () -> p.actionId == Phone.LAND, 20);
+        tickUntil("landing in the pit", () -> p.actionId == Phone.PIT, 20);
         tickUntil("the enemy dropping out", () -> e.actionId == 0, 30);
         tickUntil("a life lost", () -> Phone.num("playerLives") == 8, 10);
         tickUntil("the stage restarting", () -> Phone.num("readyTimer") > 0, 30);
@@ -203,7 +203,7 @@ public class RulesTest {
         tickUntil("a fall", () -> q.actionId == Phone.FALL, 20);
         game.keyReleased(Phone.DOWN);
         shoot(q, 0, 2, 10, 40);
-        tickUntil("the knocked-out player landing in the pit", () -> q.actionId == Phone.LAND, 30);
+        tickUntil("the knocked-out player landing in the pit", () -> q.actionId == Phone.PIT, 30);
         tickUntil("the stage restarting", () -> Phone.num("readyTimer") > 0, 40);
         assertEquals("one life for one knockout into a pit", lives - 1, Phone.num("playerLives"));
 

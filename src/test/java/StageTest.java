@@ -55,7 +55,7 @@ public class StageTest {
         assertEquals(0, boss.hp);
         assertEquals(score + 1000, Phone.num("score"));
         assertEquals("the rest are knocked out", 0, sleeper[0].team);
-        assertEquals(Phone.DIE, sleeper[0].actionId);
+        assertEquals(Phone.KNOCKDOWN, sleeper[0].actionId);
         Phone.waitUntil("stage 2", () -> Phone.num("stageNumber") == 2 && Phone.num("readyTimer") > 0, 10000);
         assertEquals(0, Phone.num("bossState"));
     }
@@ -82,7 +82,7 @@ public class StageTest {
         playerInHand();
         knockOut(Phone.player());
         Phone.waitUntil("a life lost", () -> Phone.num("playerLives") == 8, 4000);
-        assertEquals(Phone.DIE, Phone.player().actionId);
+        assertEquals(Phone.KNOCKDOWN, Phone.player().actionId);
         Phone.waitUntil("the stage restarted", () -> Phone.player().hp == 300 && Phone.num("readyTimer") > 0, 4000);
         assertEquals(1, Phone.num("stageNumber"));
 
