@@ -16,13 +16,13 @@ public class GameCanvas
         // Arrays are one longer than their capacity because game code counts from 1; actors[0] is
         // a scratch entry. Actors, shots and the back buffer are created on paint's first game
         // frame, not here.
-        enemyOrder = new byte[100 + 1];
+        drawOrder = new byte[100 + 1];
         imageCache = new Image[190 + 1];
         random = new Random();
         cellW = 10;
         cellH = 10;
         shots = new Shot[3 + 1];
-        enemyFlags = new byte[1000 + 1];
+        spawnFlags = new byte[1000 + 1];
         actors = new Actor[30 + 1];
         effects = new Actor[150 + 1];
         floorMap = new byte[150 + 1][50 + 1];
@@ -118,7 +118,7 @@ public class GameCanvas
         // Runs each tick for actors in their AI state, where actionId equals type. speed and step
         // are pixels per tick on x and y. Difficulty 2 adds 1 to both, and difficulty 3 adds 1 to
         // speed and 2 to step, so type 304's (4, 3) becomes (5, 5).
-        int moveState = 0;
+        int attackCheck = 0;
         int reachY = 5;
         if (difficulty > 1) {
             speed++;
@@ -155,7 +155,7 @@ public class GameCanvas
         }
         // The target is refreshed once every 20 ticks. It is 80 px from the player on m.side plus
         // 0–29, and from 20 px above to 19 px below the player's y.
-        if (cycleC == 1) {
+        if (cycle20 == 1) {
             m.target_x = actors[playerIndex].x + m.side * 80 + randomInt(30);
             m.target_y = actors[playerIndex].y - 20 + randomInt(40);
         }
@@ -189,7 +189,7 @@ public class GameCanvas
         // in the second half of the 20-tick cycle.
         if (m.x == m.prevX && m.y == m.prevY) {
             m.target_y = (short) (m.y + 20);
-            if (cycleC > 10)
+            if (cycle20 > 10)
                 m.target_y = (short) (m.y - 20);
         }
         m.prevX = m.x;
@@ -218,15 +218,15 @@ public class GameCanvas
 
         // Attack checks run on 1 of 5 ticks at difficulty 1, 2 of 5 at difficulty 2, and every
         // tick at 3. None run while the player is knocked down.
-        if (difficulty == 1 && cycleG == 1)
-            moveState = 1;
-        if (difficulty == 2 && (cycleG == 1 || cycleG == 3))
-            moveState = 1;
+        if (difficulty == 1 && cycle5 == 1)
+            attackCheck = 1;
+        if (difficulty == 2 && (cycle5 == 1 || cycle5 == 3))
+            attackCheck = 1;
         if (difficulty == 3) {
-            moveState = 1;
+            attackCheck = 1;
         }
 
-        if (moveState > 0 && actors[this.playerActor].actionId != STATE_KNOCKDOWN) {
+        if (attackCheck > 0 && actors[this.playerActor].actionId != STATE_KNOCKDOWN) {
 
             // 15 % chance per check to charge when the player is in x range and within 4 px on y.
             // With range 0 the strict tests cannot both pass, so type 305 never charges.
@@ -608,13 +608,13 @@ public class GameCanvas
     }
 
     /**
-     * Runs only while bossState < 1. Once bossSpawned is set and no actor of type 303–306 has hp
-     * left, bossState 1 starts the stage-clear sequence in paint, and doBomb knocks out every
-     * remaining team-2 actor. doBomb calls back here only while bossState < 1, which is already 1
+     * Runs only while clearTimer < 1. Once bossPhase is set and no actor of type 303–306 has hp
+     * left, clearTimer 1 starts the stage-clear sequence in paint, and doBomb knocks out every
+     * remaining team-2 actor. doBomb calls back here only while clearTimer < 1, which is already 1
      * on this path, so the pair recurses at most once.
      */
     void checkBossDead() {
-        if (bossState < 1) {
+        if (clearTimer < 1) {
             int aliveCount = 0;
             for (int i = 1; i <= actorCount; i++) {
                 if (actors[i].type == MONSTER_303 && actors[i].hp > 0)
@@ -626,8 +626,8 @@ public class GameCanvas
                 if (actors[i].type == MONSTER_306 && actors[i].hp > 0)
                     aliveCount++;
             }
-            if (aliveCount < 1 && bossSpawned > 0) {
-                bossState = 1;
+            if (aliveCount < 1 && bossPhase > 0) {
+                clearTimer = 1;
                 System.out.println("CheckBossDie()");
                 doBomb();
             }
@@ -645,7 +645,7 @@ public class GameCanvas
                 actors[i].team = 0;
             }
         }
-        if (bossState < 1) {
+        if (clearTimer < 1) {
             checkBossDead();
         }
     }
@@ -754,12 +754,12 @@ public class GameCanvas
         endingTimer = 0;
         gameOverTimer = 0;
 
-        bossState = 0;
+        clearTimer = 0;
         fadeTimer = 0;
-        hintTimer = 20;
+        fadeInTimer = 20;
 
-        // readyTimer 1 starts the stage banner. paint holds hintTimer at 20 until readyTimer
-        // reaches 30. Waiting actors, the player included, wake only once hintTimer is 0.
+        // readyTimer 1 starts the stage banner. paint holds fadeInTimer at 20 until readyTimer
+        // reaches 30. Waiting actors, the player included, wake only once fadeInTimer is 0.
         readyTimer = 1;
 
         actorCount = 0;
@@ -773,7 +773,7 @@ public class GameCanvas
         }
 
         for (i = 1; i <= 1000; i++) {
-            enemyFlags[i] = 0;
+            spawnFlags[i] = 0;
         }
 
         // Every cell starts blocked at -100; only scenery placed by the script opens ground.
@@ -782,7 +782,7 @@ public class GameCanvas
         // Until the script places the player, playerActor 0 points at the scratch actors[0].
         // Camera, HUD and AI read that entry meanwhile.
         playerActor = 0;
-        bossSpawned = 0;
+        bossPhase = 0;
         buildStage();
     }
 
@@ -797,7 +797,7 @@ public class GameCanvas
         storyOffsetX = 50;
         storyOffsetY = 50;
         // spawnCounter restarts at 0 each time the script runs, so every spawn call in a stage
-        // script gets the same serial number each time. enemyFlags[serial] remembers what is
+        // script gets the same serial number each time. spawnFlags[serial] remembers what is
         // already placed, so rerunning the script as the camera moves on only adds pieces that
         // were out of range before. Keep the order of spawn calls: inserting one shifts the serial
         // of every later call in that stage.
@@ -1138,7 +1138,7 @@ public class GameCanvas
         // where it is drawn. With the 50 px shift, spawnEffect(130, 120, -20, 31) draws at (180,
         // 170) and marks cells from (18, 19) at height -2 × 10 = -20.
         spawnCounter++;
-        if (enemyFlags[spawnCounter] <= 0 && x >= cameraMinX - 200) {
+        if (spawnFlags[spawnCounter] <= 0 && x >= cameraMinX - 200) {
             fx = x + storyOffsetX;
             fy = y + (storyOffsetY - z);
             floorW = fx / cellW;
@@ -1147,7 +1147,7 @@ public class GameCanvas
             for (int i = 1; i <= i; i++) {
                 // A slot whose runFrameId is below 1 is free.
                 if (effects[i].runFrameId < 1) {
-                    enemyFlags[spawnCounter] = 1;
+                    spawnFlags[spawnCounter] = 1;
                     effects[i].slot = spawnCounter;
                     effects[i].x = fx;
                     effects[i].y = fy + z;
@@ -1219,7 +1219,7 @@ public class GameCanvas
         // Clearing the spawn flag lets a later buildStage place the same script entry again.
         a.actionId = STATE_NONE;
         a.runFrameId = 0;
-        enemyFlags[a.slot] = 0;
+        spawnFlags[a.slot] = 0;
         a.slot = 0;
         a.team = 0;
     }
@@ -1247,13 +1247,13 @@ public class GameCanvas
      */
     int spawnMonsterSlot(int x, int y, int type) {
         spawnCounter++;
-        if (enemyFlags[spawnCounter] <= 0 && x >= cameraX - 300 && x <= cameraX + 300) {
+        if (spawnFlags[spawnCounter] <= 0 && x >= cameraX - 300 && x <= cameraX + 300) {
             int effectiveX = x + storyOffsetX;
             int effectiveY = y + storyOffsetY;
             for (int i = 1; i <= 30; i++) {
                 if (actors[i].actionId < 1) {
                     actors[i].slot = spawnCounter;
-                    enemyFlags[spawnCounter] = 1;
+                    spawnFlags[spawnCounter] = 1;
                     actors[i].hp = 40;
                     actors[i].armor = 100;
                     actors[i].x = effectiveX;
@@ -1314,32 +1314,32 @@ public class GameCanvas
     }
 
     // Orders the actors by screen depth for drawing.
-    void sortEnemies() {
+    void sortActors() {
         // Orders actors by depth with buckets: bucket = (y - (cameraY + 30)) / 2, clamped to 0–90.
         // On a tie an actor moves to the next free bucket. With at most 30 actors the last bucket
         // used is 119, inside the 121-entry array. For example, cameraY 100 and y 190 give bucket
         // 30.
         int i;
         byte order[] = new byte[120 + 1];
-        int f, fmax, divw;
-        fmax = cameraY + 30;
-        divw = 2;
+        int bucket, top, bucketSize;
+        top = cameraY + 30;
+        bucketSize = 2;
         for (i = 1; i <= 100; i++) {
-            enemyOrder[i] = 0;
+            drawOrder[i] = 0;
         }
         for (i = 1; i <= actorCount; i++) {
-            f = (actors[i].y - fmax) / divw;
-            if (f < 0)
-                f = 0;
-            if (f > 90)
-                f = 90;
-            while (order[f] > 0) {
-                f++;
+            bucket = (actors[i].y - top) / bucketSize;
+            if (bucket < 0)
+                bucket = 0;
+            if (bucket > 90)
+                bucket = 90;
+            while (order[bucket] > 0) {
+                bucket++;
             }
-            order[f] = (byte) i;
+            order[bucket] = (byte) i;
         }
         sortCount = 0;
-        // Buckets are read from 1 upward, so a smaller y comes first in enemyOrder and is drawn
+        // Buckets are read from 1 upward, so a smaller y comes first in drawOrder and is drawn
         // first, behind the rest.
         for (i = 1; i < 120; i++) {
             if (order[i] > 0) {
@@ -1347,7 +1347,7 @@ public class GameCanvas
                 if (sortCount > 100) {
                     sortCount = 100;
                 }
-                enemyOrder[sortCount] = order[i];
+                drawOrder[sortCount] = order[i];
             }
         }
     }
@@ -1420,33 +1420,33 @@ public class GameCanvas
             return;
         }
 
-        // Frame counters count from 1 up to their period and wrap: cycleG 5, cycleE 8, cycleD 10,
-        // cycleC 20. walkFlag is 1 for cycleE 5–8, switching the walk pose every 4 frames.
+        // Frame counters count from 1 up to the period in their name and wrap. walkFlag is 1 for
+        // cycle8 5–8, switching the walk pose every 4 frames.
         frameCounter++;
         flipPhase++;
         if (flipPhase > 2) flipPhase = 1;
-        cycleG++;
-        if (cycleG > 5) cycleG = 1;
-        cycleE++;
-        if (cycleE > 8) cycleE = 1;
-        cycleD++;
-        if (cycleD > 10) cycleD = 1;
-        cycleF++;
-        if (cycleF > 12) cycleF = 1;
-        cycleC++;
-        if (cycleC > 20) cycleC = 1;
-        cycleB++;
-        if (cycleB > 30) cycleB = 1;
-        cycleA++;
-        if (cycleA > 40) cycleA = 1;
-        cycleH++;
-        if (cycleH > 50) cycleH = 1;
+        cycle5++;
+        if (cycle5 > 5) cycle5 = 1;
+        cycle8++;
+        if (cycle8 > 8) cycle8 = 1;
+        cycle10++;
+        if (cycle10 > 10) cycle10 = 1;
+        cycle12++;
+        if (cycle12 > 12) cycle12 = 1;
+        cycle20++;
+        if (cycle20 > 20) cycle20 = 1;
+        cycle30++;
+        if (cycle30 > 30) cycle30 = 1;
+        cycle40++;
+        if (cycle40 > 40) cycle40 = 1;
+        cycle50++;
+        if (cycle50 > 50) cycle50 = 1;
         animFrame++;
         if (animFrame > 100) animFrame = 1;
-        cycleI++;
-        if (cycleI > 200) cycleI = 1;
+        cycle200++;
+        if (cycle200 > 200) cycle200 = 1;
         walkFlag = 0;
-        if (cycleE > 4) walkFlag = 1;
+        if (cycle8 > 4) walkFlag = 1;
         if (flashTimer > 0) flashTimer--;
 
         // While loading, each frame runs one load step and grows the bar by 15 px, up to 220
@@ -1486,7 +1486,7 @@ public class GameCanvas
         }
         else if (sceneMode <= 0) {
 
-        if (cameraX > scrollLimitX && autoScroll == 0 && bossSpawned < 1) {
+        if (cameraX > scrollLimitX && autoScroll == 0 && bossPhase < 1) {
             cameraX = scrollLimitX;
         }
         if (cameraX > nextStoryX) {
@@ -1495,7 +1495,7 @@ public class GameCanvas
         // Every 10 frames, with no such enemies and the camera within 100 px of the limit, the
         // limit moves to 150 px past nextStoryX. It snaps to cameraMaxX when it would come within
         // 100 px of it. For example, nextStoryX 400 gives a limit of 550.
-        if (cycleD == 6 && countEnemies() < 1 && cameraX + 100 > scrollLimitX) {
+        if (cycle10 == 6 && countEnemies() < 1 && cameraX + 100 > scrollLimitX) {
             scrollLimitX = nextStoryX + 150;
             if (scrollLimitX + 100 >= cameraMaxX) {
                 scrollLimitX = cameraMaxX;
@@ -1566,15 +1566,15 @@ public class GameCanvas
             backBuffer.drawImage(getImage(effects[i1].runFrameId), effects[i1].x - effects[i1].drawOffsetX - cameraX, effects[i1].y - effects[i1].drawOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
         }
 
-        // The order is rebuilt only every 10 frames. The loop below walks enemyOrder, so an actor
+        // The order is rebuilt only every 10 frames. The loop below walks drawOrder, so an actor
         // spawned since the last sort is not drawn and does not move or run its state until the
         // next one.
-        if (cycleD == 1) {
-            sortEnemies();
+        if (cycle10 == 1) {
+            sortActors();
         }
         int playerIndex = this.playerActor;
         for (int i = 1; i <= sortCount; i++) {
-            byte index = enemyOrder[i];
+            byte index = drawOrder[i];
             Actor e = actors[index];
             if (e.actionId > 0) {
                 if (e.cooldown > 0) {
@@ -1730,10 +1730,10 @@ public class GameCanvas
                             if (fire && e.hitCount < 1) e.hitCount = 1;
                         }
                         if (e.stateTimer > 2 && e.hitCount < 1) {
-                            for (int h4 = 1; h4 <= actorCount; h4++) {
-                                if (actors[h4].x + 80 > e.x && actors[h4].x - 80 < e.x &&
-                                        actors[h4].y + 10 > e.y && actors[h4].y - 10 < e.y &&
-                                        e.team == 3 - actors[h4].team) {
+                            for (int other = 1; other <= actorCount; other++) {
+                                if (actors[other].x + 80 > e.x && actors[other].x - 80 < e.x &&
+                                        actors[other].y + 10 > e.y && actors[other].y - 10 < e.y &&
+                                        e.team == 3 - actors[other].team) {
                                     e.hitCount = 1;
                                 }
                             }
@@ -1812,7 +1812,7 @@ public class GameCanvas
         // passes (about 55 frames) and until it is on screen. STATE_WAIT stays unhittable until
         // the opening fade ends and it is less than 120 px right of the player. Types 303 and up
         // in the last 440 px of the stage go to STATE_HOLD instead.
-        if (cycleG == 1) {
+        if (cycle5 == 1) {
             for (int i2 = 1; i2 <= actorCount; i2++) {
                 Actor e = actors[i2];
                 if (e.actionId > 100 && e.actionId < 200) {
@@ -1823,7 +1823,7 @@ public class GameCanvas
                     }
                     if (e.actionId == STATE_WAIT) {
                         e.cooldown = 6;
-                        if (hintTimer < 1 && e.x < actors[playerIndex].x + 120) {
+                        if (fadeInTimer < 1 && e.x < actors[playerIndex].x + 120) {
                             setActorState(e, e.type);
                             if (e.type >= 303 && cameraX > cameraMaxX - 240 - 200)
                                 setActorState(e, STATE_HOLD);
@@ -1877,13 +1877,13 @@ public class GameCanvas
 
         // Within 290 px of the right bound the boss phase begins and the scroll limit is lifted.
         // The check here clears the stage at once if no 303–306 actor is alive at that moment.
-        if (cameraX + 240 + 50 >= cameraMaxX && bossSpawned < 1) {
-            bossSpawned = 1;
+        if (cameraX + 240 + 50 >= cameraMaxX && bossPhase < 1) {
+            bossPhase = 1;
             checkBossDead();
         }
 
         for (int i1 = 1; i1 <= actorCount; i1++) {
-            if (actors[i1].slot == enemyFlags[30]) {
+            if (actors[i1].slot == spawnFlags[30]) {
                 int found = i1;
             }
         }
@@ -1964,20 +1964,20 @@ public class GameCanvas
             actors[p].x = (cameraX + 240) - 20;
         }
 
-        int x3 = 3, y3 = 302, v3 = 0;
+        int scoreX = 3, scoreY = 302, taken = 0;
         int sc = score;
         if (sc > 999999) sc -= 1000000;
         // Five digits, ten-thousands to ones, drawn 8 px apart: 12345 shows 1 2 3 4 5.
-        int d1 = sc / 10000; v3 += d1 * 10000;
-        int d2 = (sc - v3) / 1000; v3 += d2 * 1000;
-        int d3 = (sc - v3) / 100; v3 += d3 * 100;
-        int d4 = (sc - v3) / 10;
-        int d5 = sc - (v3 + d4 * 10);
-        backBuffer.drawImage(scoreDigits[d1], x3 + 5 + 0, y3, Graphics.TOP | Graphics.LEFT);
-        backBuffer.drawImage(scoreDigits[d2], x3 + 5 + 8, y3, Graphics.TOP | Graphics.LEFT);
-        backBuffer.drawImage(scoreDigits[d3], x3 + 5 + 16, y3, Graphics.TOP | Graphics.LEFT);
-        backBuffer.drawImage(scoreDigits[d4], x3 + 5 + 24, y3, Graphics.TOP | Graphics.LEFT);
-        backBuffer.drawImage(scoreDigits[d5], x3 + 5 + 32, y3, Graphics.TOP | Graphics.LEFT);
+        int d1 = sc / 10000; taken += d1 * 10000;
+        int d2 = (sc - taken) / 1000; taken += d2 * 1000;
+        int d3 = (sc - taken) / 100; taken += d3 * 100;
+        int d4 = (sc - taken) / 10;
+        int d5 = sc - (taken + d4 * 10);
+        backBuffer.drawImage(scoreDigits[d1], scoreX + 5 + 0, scoreY, Graphics.TOP | Graphics.LEFT);
+        backBuffer.drawImage(scoreDigits[d2], scoreX + 5 + 8, scoreY, Graphics.TOP | Graphics.LEFT);
+        backBuffer.drawImage(scoreDigits[d3], scoreX + 5 + 16, scoreY, Graphics.TOP | Graphics.LEFT);
+        backBuffer.drawImage(scoreDigits[d4], scoreX + 5 + 24, scoreY, Graphics.TOP | Graphics.LEFT);
+        backBuffer.drawImage(scoreDigits[d5], scoreX + 5 + 32, scoreY, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -1986,7 +1986,7 @@ public class GameCanvas
             System.out.println("donghuahauaahauadonghuadonghua");
             // sceneMode 0 is play; any positive value shows the scrolling backdrop instead.
             if (sceneMode == 1) {
-                hintTimer = 20;
+                fadeInTimer = 20;
                 readyTimer = 0;
             }
             if (sceneMode > 0 && sceneMode <= 100) {
@@ -2031,13 +2031,13 @@ public class GameCanvas
         }
 
         if (frameCounter > 2) {
-            if (hintTimer != 0) {
+            if (fadeInTimer != 0) {
             }
-            if (hintTimer > 0) {
-                hintTimer--;
-                // The opening uses the same bands, shrinking as hintTimer counts down from 20.
-                int t1 = hintTimer * 100;
-                int side = hintTimer * 87 / 10;
+            if (fadeInTimer > 0) {
+                fadeInTimer--;
+                // The opening uses the same bands, shrinking as fadeInTimer counts down from 20.
+                int t1 = fadeInTimer * 100;
+                int side = fadeInTimer * 87 / 10;
                 int band = t1 / 10;
                 backBuffer.setColor(0x4477);
                 backBuffer.fillRect(0, 0, WIDTH, band);
@@ -2045,17 +2045,17 @@ public class GameCanvas
                 backBuffer.fillRect(0, 0, side, HEIGHT);
                 backBuffer.fillRect(WIDTH - side, 0, side, HEIGHT);
             }
-            if (bossState > 0) {
-                // bossState counts frames after a clear. It adds 1000 × stage once, fades at 80
+            if (clearTimer > 0) {
+                // clearTimer counts frames after a clear. It adds 1000 × stage once, fades at 80
                 // except on stage 5, and moves on at 100; after stage 5 the ending runs.
-                if (bossState == 1) addScore(stageNumber * 1000);
+                if (clearTimer == 1) addScore(stageNumber * 1000);
                 backBuffer.drawImage(getImage(13), 30, 155, Graphics.TOP | Graphics.LEFT);
-                bossState++;
-                if (bossState == 80 && stageNumber < 5) fadeTimer = 1;
-                if (bossState == 100) {
+                clearTimer++;
+                if (clearTimer == 80 && stageNumber < 5) fadeTimer = 1;
+                if (clearTimer == 100) {
                     stageNumber++;
                     if (stageNumber > 5) {
-                        stageNumber = 5; bossState = 0; endingTimer = 1;
+                        stageNumber = 5; clearTimer = 0; endingTimer = 1;
                     } else {
                         System.out.println("ddddddddddzzzzzzzzzz");
                         initStage(stageNumber);
@@ -2075,9 +2075,9 @@ public class GameCanvas
                 backBuffer.drawImage(getImage(11), 30, 135, Graphics.TOP | Graphics.LEFT);
                 backBuffer.drawImage(getImage(50 + stageNumber), 30, 165, Graphics.TOP | Graphics.LEFT);
             }
-            // Holding hintTimer at 20 makes the opening wait until readyTimer 30. The banner shows
-            // from 6 to 35.
-            if (readyTimer < 30) hintTimer = 20;
+            // Holding fadeInTimer at 20 makes the opening wait until readyTimer 30. The banner
+            // shows from 6 to 35.
+            if (readyTimer < 30) fadeInTimer = 20;
             readyTimer++;
             if (readyTimer > 35) readyTimer = 0;
         }
@@ -2444,29 +2444,29 @@ public class GameCanvas
     private int rightHoldFrames;
     private static final byte MAX_SORTED = 100;
     private byte sortCount;
-    private byte enemyOrder[];
+    private byte drawOrder[];
     private static final int PLAYER_HEIGHT_LIMIT = 190;
     private Image imageCache[];
     private Random random;
     private static final int WIDTH = 240;
     private static final int HEIGHT = 320;
     private int frameCounter;
-    private int cycleI;
+    private int cycle200;
     private int animFrame;
-    private int cycleH;
-    private int cycleA;
-    private int cycleB;
-    private int cycleC;
-    private int cycleD;
-    private int cycleE;
-    private int cycleF;
-    private int cycleG;
+    private int cycle50;
+    private int cycle40;
+    private int cycle30;
+    private int cycle20;
+    private int cycle10;
+    private int cycle8;
+    private int cycle12;
+    private int cycle5;
     private int flipPhase;
-    private int bossState;
+    private int clearTimer;
     private int readyTimer;
     private int deathTimer;
     private int fadeTimer;
-    private int hintTimer;
+    private int fadeInTimer;
     private int gameOverTimer;
     private int endingTimer;
     private int sceneMode;
@@ -2504,7 +2504,7 @@ public class GameCanvas
     private int scrollDelta;
     private int score;
     private int difficulty;
-    private int bossSpawned;
+    private int bossPhase;
     private int scrollLimitX;
     private int leftTapTimer;
     private int rightTapTimer;
@@ -2530,7 +2530,7 @@ public class GameCanvas
     /**
      * Indexed by spawn serial; 1 means that script entry is placed.
      */
-    private byte enemyFlags[];
+    private byte spawnFlags[];
     private Actor actors[];
     private static final int EFFECT_SLOTS = 150;
     private int effectCount;

@@ -165,7 +165,7 @@ class Phone {
         e.hp = hp;
         e.armor = armor;
         e.cooldown = 0;
-        canvas.sortEnemies();
+        canvas.sortActors();
         return e;
     }
 }

@@ -41,7 +41,7 @@ public class PlayTest {
         assertEquals(1, Phone.num("stageNumber"));
         Phone.waitUntil("the ready banner", () -> Phone.num("readyTimer") > 5, 2000);
         Phone.waitUntil("the player to wake after the opening fade", () -> Phone.player().actionId == Phone.STAND, 6000);
-        assertEquals(0, Phone.num("hintTimer"));
+        assertEquals(0, Phone.num("fadeInTimer"));
         Phone.whilePaused(() -> {
             Image frame = (Image) Phone.get("frameImage");
             assertEquals("area label", pixel(Phone.canvas.getImage(51), 0, 0), pixel(frame, 31, 6));

@@ -164,19 +164,19 @@ public class RulesTest {
         Phone.set("cameraMaxX", Phone.num("cameraX") + 290);
         int score = Phone.num("score");
         Phone.tick(1);
-        assertEquals("the boss phase begins near the end", 1, Phone.num("bossSpawned"));
+        assertEquals("the boss phase begins near the end", 1, Phone.num("bossPhase"));
         // Each type in turn is the last one standing while the one before it falls.
         for (int type = 304; type <= 307; type++) {
             GameCanvas.Actor next = Phone.enemy(type == 307 ? 303 : type, type % 2 == 0 ? 110 : 40, 10, 20);
             shoot(boss, 0, 1, 10, 40);
             Phone.tick(1);
             assertEquals(Phone.KNOCKDOWN, boss.actionId);
-            assertEquals("type " + next.type + " is left", 0, Phone.num("bossState"));
+            assertEquals("type " + next.type + " is left", 0, Phone.num("clearTimer"));
             boss = next;
         }
         shoot(boss, 0, 1, 10, 40);
         Phone.tick(1);
-        assertTrue(Phone.num("bossState") > 0);
+        assertTrue(Phone.num("clearTimer") > 0);
         assertEquals(score + 1000, Phone.num("score"));
         tickUntil("stage 2", () -> Phone.num("stageNumber") == 2, 120);
     }
@@ -222,8 +222,8 @@ public class RulesTest {
         p.side = m.side = 0;
         for (int i = 0; i < 4; i++)
             Phone.enemy(301, 60, 40, 100).side = -1;
-        Phone.set("cycleC", 1);
-        Phone.set("cycleG", 2);
+        Phone.set("cycle20", 1);
+        Phone.set("cycle5", 2);
         game.moveActor(m, 3, 1);
         assertEquals("more hold the left, so it takes the right", 1, m.side);
         assertTrue(m.target_x >= p.x + 80 && m.target_x < p.x + 110);

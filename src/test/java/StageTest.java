@@ -27,7 +27,7 @@ public class StageTest {
             Phone.standAlone().facing = 1;
             boss[0] = Phone.enemy(type, 30, 10, 20);
             Phone.canvas.setActorState(boss[0], Phone.HURT);
-            Phone.set("bossSpawned", 1);
+            Phone.set("bossPhase", 1);
             more.run();
         });
         return boss[0];
@@ -50,14 +50,14 @@ public class StageTest {
         GameCanvas.Actor[] sleeper = new GameCanvas.Actor[1];
         GameCanvas.Actor boss = lastBoss(303, () -> sleeper[0] = Phone.actors()[Phone.canvas.spawnMonster(Phone.player().x + 200, Phone.player().y, 0, 301, 121)]);
         Phone.display().keyPressed(Phone.KEY5);
-        Phone.waitUntil("the stage-clear banner", () -> Phone.num("bossState") > 0, 3000);
+        Phone.waitUntil("the stage-clear banner", () -> Phone.num("clearTimer") > 0, 3000);
         Phone.release(Phone.KEY5);
         assertEquals(0, boss.hp);
         assertEquals(score + 1000, Phone.num("score"));
         assertEquals("the rest are knocked out", 0, sleeper[0].team);
         assertEquals(Phone.KNOCKDOWN, sleeper[0].actionId);
         Phone.waitUntil("stage 2", () -> Phone.num("stageNumber") == 2 && Phone.num("readyTimer") > 0, 10000);
-        assertEquals(0, Phone.num("bossState"));
+        assertEquals(0, Phone.num("clearTimer"));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class StageTest {
         playerInHand();
         lastBoss(306, () -> { });
         Phone.display().keyPressed(Phone.KEY5);
-        Phone.waitUntil("the stage-clear banner", () -> Phone.num("bossState") > 0, 3000);
+        Phone.waitUntil("the stage-clear banner", () -> Phone.num("clearTimer") > 0, 3000);
         Phone.release(Phone.KEY5);
         Phone.waitUntil("the congratulations", () -> Phone.num("endingTimer") > 0, 10000);
         assertEquals(5, Phone.num("stageNumber"));
