@@ -16,16 +16,16 @@ public class GameCanvas
         // Arrays are one longer than their capacity because game code counts from 1; actors[0] is
         // a scratch entry. Actors, shots and the back buffer are created on paint's first game
         // frame, not here.
-        drawOrder = new byte[100 + 1];
+        drawOrder = new byte[MAX_SORTED + 1];
         imageCache = new Image[190 + 1];
         random = new Random();
         cellW = 10;
         cellH = 10;
-        shots = new Shot[3 + 1];
-        spawnFlags = new byte[1000 + 1];
-        actors = new Actor[30 + 1];
-        effects = new Actor[150 + 1];
-        floorMap = new byte[150 + 1][50 + 1];
+        shots = new Shot[SHOT_SLOTS + 1];
+        spawnFlags = new byte[MAX_FLAGS + 1];
+        actors = new Actor[MAX_ACTORS + 1];
+        effects = new Actor[EFFECT_SLOTS + 1];
+        floorMap = new byte[150 + 1][MAP_ROWS + 1];
         scoreDigits = new Image[11 + 1];
 
         this.midlet = midlet;
@@ -660,7 +660,7 @@ public class GameCanvas
         // slot is returned so callers can widen or strengthen the shot after the defaults of
         // damage 10 and shieldDamage 40.
         int slot = ++shotIndex;
-        if (shotIndex > 3) {
+        if (shotIndex > SHOT_SLOTS) {
             shotIndex = 1;
             slot = 1;
         }
@@ -686,7 +686,7 @@ public class GameCanvas
     void resolveHits() {
         int rx = 20;
         int rz = 50;
-        for (int sh = 1; sh <= 3; sh++) {
+        for (int sh = 1; sh <= SHOT_SLOTS; sh++) {
             for (int m = 1; m <= actorCount; m++) {
                 if (shots[sh].owner == 3 - actors[m].team &&
                         shots[sh].x + shots[sh].r_x > actors[m].x - rx &&
@@ -734,8 +734,8 @@ public class GameCanvas
         }
         System.gc();
 
-        cameraMinX = 50;
-        cameraMinY = 50;
+        cameraMinX = CAMERA_START;
+        cameraMinY = CAMERA_START;
         cameraMaxX = 1000;
         cameraMaxY = 1000;
         autoScroll = 0;
@@ -765,19 +765,19 @@ public class GameCanvas
         actorCount = 0;
         effectCount = 0;
 
-        for (i = 1; i <= 30; i++) {
+        for (i = 1; i <= MAX_ACTORS; i++) {
             releaseActor(actors[i]);
         }
-        for (i = 1; i <= 150; i++) {
+        for (i = 1; i <= EFFECT_SLOTS; i++) {
             releaseActor(effects[i]);
         }
 
-        for (i = 1; i <= 1000; i++) {
+        for (i = 1; i <= MAX_FLAGS; i++) {
             spawnFlags[i] = 0;
         }
 
         // Every cell starts blocked at -100; only scenery placed by the script opens ground.
-        fillFloor(0, 0, 150, 50, -100);
+        fillFloor(0, 0, 150, MAP_ROWS, -100);
 
         // Until the script places the player, playerActor 0 points at the scratch actors[0].
         // Camera, HUD and AI read that entry meanwhile.
@@ -1250,7 +1250,7 @@ public class GameCanvas
         if (spawnFlags[spawnCounter] <= 0 && x >= cameraX - 300 && x <= cameraX + 300) {
             int effectiveX = x + storyOffsetX;
             int effectiveY = y + storyOffsetY;
-            for (int i = 1; i <= 30; i++) {
+            for (int i = 1; i <= MAX_ACTORS; i++) {
                 if (actors[i].actionId < 1) {
                     actors[i].slot = spawnCounter;
                     spawnFlags[spawnCounter] = 1;
@@ -1267,30 +1267,30 @@ public class GameCanvas
                         actors[i].hp = 300;
                         actors[i].drawOffsetX = 20;
                     }
-                    if (type == 301) {
+                    if (type == MONSTER_301) {
                         actors[i].team = 2;
                         actors[i].drawOffsetX = 20;
                     }
-                    if (type == 302) {
+                    if (type == MONSTER_302) {
                         actors[i].team = 2;
                         actors[i].drawOffsetX = 20;
                     }
-                    if (type == 303) {
+                    if (type == MONSTER_303) {
                         actors[i].team = 2;
                         actors[i].drawOffsetX = 20;
                         actors[i].hp = 100;
                     }
-                    if (type == 304) {
+                    if (type == MONSTER_304) {
                         actors[i].team = 2;
                         actors[i].drawOffsetX = 20;
                         actors[i].hp = 70;
                     }
-                    if (type == 305) {
+                    if (type == MONSTER_305) {
                         actors[i].team = 2;
                         actors[i].drawOffsetX = 20;
                         actors[i].hp = 150;
                     }
-                    if (type == 306) {
+                    if (type == MONSTER_306) {
                         actors[i].team = 2;
                         actors[i].drawOffsetX = 20;
                         actors[i].hp = 200;
@@ -1324,7 +1324,7 @@ public class GameCanvas
         int bucket, top, bucketSize;
         top = cameraY + 30;
         bucketSize = 2;
-        for (i = 1; i <= 100; i++) {
+        for (i = 1; i <= MAX_SORTED; i++) {
             drawOrder[i] = 0;
         }
         for (i = 1; i <= actorCount; i++) {
@@ -1344,8 +1344,8 @@ public class GameCanvas
         for (i = 1; i < 120; i++) {
             if (order[i] > 0) {
                 sortCount++;
-                if (sortCount > 100) {
-                    sortCount = 100;
+                if (sortCount > MAX_SORTED) {
+                    sortCount = MAX_SORTED;
                 }
                 drawOrder[sortCount] = order[i];
             }
@@ -1467,9 +1467,9 @@ public class GameCanvas
             // Frame 1 creates all shots, actors and effects, index 0 included, plus the back
             // buffer, then starts stage 1. Anything touching actors must come after this.
             if (frameCounter == 1) {
-                for (int i2 = 0; i2 <= 3; i2++) shots[i2] = new Shot();
-                for (int i2 = 0; i2 <= 30; i2++) actors[i2] = new Actor();
-                for (int i2 = 0; i2 <= 150; i2++) effects[i2] = new Actor();
+                for (int i2 = 0; i2 <= SHOT_SLOTS; i2++) shots[i2] = new Shot();
+                for (int i2 = 0; i2 <= MAX_ACTORS; i2++) actors[i2] = new Actor();
+                for (int i2 = 0; i2 <= EFFECT_SLOTS; i2++) effects[i2] = new Actor();
                 random = new Random();
                 frameImage = Image.createImage(WIDTH, HEIGHT);
                 backBuffer = frameImage.getGraphics();
@@ -1601,12 +1601,12 @@ public class GameCanvas
                     drawImageMirrored(backBuffer, getImage(e.runFrameId), e.x - cameraX + e.drawOffsetX, e.y + e.z - cameraY - e.drawOffsetY);
                 }
                 if (e.actionId > 300) {
-                    if (e.actionId == 301) moveActor(e, 3, 1);
-                    if (e.actionId == 302) moveActor(e, 2, 1);
-                    if (e.actionId == 303) moveActor(e, 3, 2);
-                    if (e.actionId == 304) moveActor(e, 4, 3);
-                    if (e.actionId == 305) moveActor(e, 3, 1);
-                    if (e.actionId == 306) moveActor(e, 6, 5);
+                    if (e.actionId == MONSTER_301) moveActor(e, 3, 1);
+                    if (e.actionId == MONSTER_302) moveActor(e, 2, 1);
+                    if (e.actionId == MONSTER_303) moveActor(e, 3, 2);
+                    if (e.actionId == MONSTER_304) moveActor(e, 4, 3);
+                    if (e.actionId == MONSTER_305) moveActor(e, 3, 1);
+                    if (e.actionId == MONSTER_306) moveActor(e, 6, 5);
                 }
                 if (e.actionId > 200) {
                     // Ticks 1–4 dash at 8 px per tick, and tick 5 leaps with vy -10 and dx 6.
@@ -1686,7 +1686,7 @@ public class GameCanvas
                             if (e.hitCount > 10 && e.hp < 1) {
                                 if (flipPhase == 1) e.runFrameId = 0;
                                 if (e.hitCount > 20) {
-                                    if (e.type >= 303) addScore(300); else addScore(50);
+                                    if (e.type >= MONSTER_303) addScore(300); else addScore(50);
                                     setActorState(e, STATE_NONE);
                                 }
                             }
@@ -1776,8 +1776,8 @@ public class GameCanvas
                         if (e.stateTimer > 16) setActorState(e, e.type);
                         if (e.stateTimer == 3 || e.stateTimer == 10) {
                             int shotIdx = spawnShot(e.x + e.facing * 30, e.y, e.z - 20, e.team);
-                            if (e.type >= 303) shots[shotIdx].shieldDamage = 50;
-                            if (e.type >= 305) shots[shotIdx].r_x = 40;
+                            if (e.type >= MONSTER_303) shots[shotIdx].shieldDamage = 50;
+                            if (e.type >= MONSTER_305) shots[shotIdx].r_x = 40;
                         }
                     }
                     // STATE_DASH sets dx 16 on ticks 1–3 and it is halved before being applied
@@ -1819,13 +1819,13 @@ public class GameCanvas
                     if (e.actionId == STATE_HOLD) {
                         e.stateTimer++;
                         e.cooldown = 2;
-                        if (e.stateTimer > 10 && e.x < cameraX + 240) setActorState(e, e.type);
+                        if (e.stateTimer > 10 && e.x < cameraX + WIDTH) setActorState(e, e.type);
                     }
                     if (e.actionId == STATE_WAIT) {
                         e.cooldown = 6;
                         if (fadeInTimer < 1 && e.x < actors[playerIndex].x + 120) {
                             setActorState(e, e.type);
-                            if (e.type >= 303 && cameraX > cameraMaxX - 240 - 200)
+                            if (e.type >= MONSTER_303 && cameraX > cameraMaxX - WIDTH - 200)
                                 setActorState(e, STATE_HOLD);
                         }
                     }
@@ -1877,7 +1877,7 @@ public class GameCanvas
 
         // Within 290 px of the right bound the boss phase begins and the scroll limit is lifted.
         // The check here clears the stage at once if no 303–306 actor is alive at that moment.
-        if (cameraX + 240 + 50 >= cameraMaxX && bossPhase < 1) {
+        if (cameraX + WIDTH + 50 >= cameraMaxX && bossPhase < 1) {
             bossPhase = 1;
             checkBossDead();
         }
@@ -1904,13 +1904,13 @@ public class GameCanvas
         // Clamps to the stage bounds for a 240 × 320 view. The max clamps come last, so where
         // bounds are narrower than the view, they win.
         if (cameraX < cameraMinX) cameraX = cameraMinX;
-        if (cameraX + 240 > cameraMaxX) cameraX = cameraMaxX - 240;
+        if (cameraX + WIDTH > cameraMaxX) cameraX = cameraMaxX - WIDTH;
         if (cameraY < cameraMinY) cameraY = cameraMinY;
-        if (cameraY + 320 > cameraMaxY) cameraY = cameraMaxY - 320;
+        if (cameraY + HEIGHT > cameraMaxY) cameraY = cameraMaxY - HEIGHT;
 
         // State 1 is direct control, with dx and dy rebuilt every frame. Later checks override
         // earlier ones, so fire beats the jumps and the dash.
-        if (actors[p].actionId == 1) {
+        if (actors[p].actionId == STATE_STAND) {
             actors[p].dx = 0;
             actors[p].dy = 0;
             if (rightTapTimer > 10 || leftTapTimer > 10) {
@@ -1960,8 +1960,8 @@ public class GameCanvas
         if (actors[p].x < cameraX + 20) {
             actors[p].x = cameraX + 20;
         }
-        if (actors[p].x > (cameraX + 240) - 20) {
-            actors[p].x = (cameraX + 240) - 20;
+        if (actors[p].x > (cameraX + WIDTH) - 20) {
+            actors[p].x = (cameraX + WIDTH) - 20;
         }
 
         int scoreX = 3, scoreY = 302, taken = 0;
@@ -2126,7 +2126,7 @@ public class GameCanvas
     }
 
     public void drawMenuBackground(Graphics g) {
-    	g.setClip(0, 0, 240, 320);
+    	g.setClip(0, 0, WIDTH, HEIGHT);
         // 17 rows of 20 px, 340 px, cover the 320 px screen.
         for (int i = 0; i < 17; i++) {
             g.drawImage(getMenuImage(1), 0, i * 20, 0);
@@ -2148,9 +2148,9 @@ public class GameCanvas
     private void drawMenu(Graphics g) {
         switch (menuState) {
             case 0:
-            	g.setClip(0, 0, 240, 320);
-                // Anchor 20 is TOP | LEFT (16 + 4), and anchor 0 means the same.
-                g.drawImage(getMenuImage(0), 0, 0, 20);
+            	g.setClip(0, 0, WIDTH, HEIGHT);
+                // Anchor 0 means TOP | LEFT.
+                g.drawImage(getMenuImage(0), 0, 0, Graphics.TOP | Graphics.LEFT);
                 menuCursorTimer--;
                 if (menuCursorTimer <= 0) menuCursorTimer = 0;
                 // Each button image holds two 53 px looks side by side. The chosen one is drawn at
@@ -2179,7 +2179,7 @@ public class GameCanvas
     }
 
     private void drawAboutPage(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, WIDTH, HEIGHT);
         // Lines are laid out lineHeight (18 px) apart from scrollOffset.
         textY = scrollOffset;
         
@@ -2214,7 +2214,7 @@ public class GameCanvas
     }
 
     private void drawHelpPage(Graphics g) {
-    	g.setClip(0, 0, 240, 320);
+    	g.setClip(0, 0, WIDTH, HEIGHT);
         textY = scrollOffset;
         
         g.setColor(0xffffff);
@@ -2268,11 +2268,10 @@ public class GameCanvas
     }
 
     private void drawMenuButtons(Graphics g) {
-    	g.setClip(0, 0, 240, 320);
-        // Anchors: 17 is HCENTER | TOP, 36 is BOTTOM | LEFT, 40 is BOTTOM | RIGHT.
-        g.drawImage(getMenuImage(6), 120, 160, 17);
-        g.drawImage(getMenuImage(7), 0, 320, 36);
-        g.drawImage(getMenuImage(8), 240, 320, 40);
+    	g.setClip(0, 0, WIDTH, HEIGHT);
+        g.drawImage(getMenuImage(6), 120, 160, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(getMenuImage(7), 0, HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(getMenuImage(8), WIDTH, HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void keyPressed(int keyCode) {
