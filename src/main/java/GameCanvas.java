@@ -188,9 +188,9 @@ public class GameCanvas
         // No movement since the last tick counts as stuck. The target then moves 20 px down, or up
         // in the second half of the 20-tick cycle.
         if (m.x == m.prevX && m.y == m.prevY) {
-            m.target_y = (short) (m.y + 20);
+            m.target_y = m.y + 20;
             if (cycle20 > 10)
-                m.target_y = (short) (m.y - 20);
+                m.target_y = m.y - 20;
         }
         m.prevX = m.x;
         m.prevY = m.y;
@@ -1229,9 +1229,8 @@ public class GameCanvas
         // ±300, or no free slot. The writes below then go to actors[0], which exists as a scratch
         // entry for them. Callers check for a result above 0 before using it.
         int ei = spawnMonsterSlot(x, y, type);
-        Actor a = actors[ei];
         actors[ei].runFrameId = id;
-        a.id = id;
+        actors[ei].id = id;
         actors[ei].z = z;
         // Actors keep y as the ground line and z as height. Script (200, 153, -20) with the 50 px
         // shift gives x 250, y 223, z -20, and the sprite is drawn at y + z = 203.
@@ -1882,11 +1881,6 @@ public class GameCanvas
             checkBossDead();
         }
 
-        for (int i1 = 1; i1 <= actorCount; i1++) {
-            if (actors[i1].slot == spawnFlags[30]) {
-                int found = i1;
-            }
-        }
         int p = this.playerActor;
         if (actors[p].actionId > 0) {
             if (autoScroll == 0) {
@@ -2020,9 +2014,8 @@ public class GameCanvas
             fadeTimer++;
             // The closing fade grows 10 px per tick at top and bottom and 8.7 px at the sides. By
             // tick 16 the bands meet: 2 × 160 = 320.
-            int t1 = fadeTimer * 100;
             int side = fadeTimer * 87 / 10;
-            int band = t1 / 10;
+            int band = fadeTimer * 10;
             backBuffer.setColor(0x4477);
             backBuffer.fillRect(0, 0, WIDTH, band);
             backBuffer.fillRect(0, HEIGHT - band, WIDTH, band);
@@ -2031,14 +2024,11 @@ public class GameCanvas
         }
 
         if (frameCounter > 2) {
-            if (fadeInTimer != 0) {
-            }
             if (fadeInTimer > 0) {
                 fadeInTimer--;
                 // The opening uses the same bands, shrinking as fadeInTimer counts down from 20.
-                int t1 = fadeInTimer * 100;
                 int side = fadeInTimer * 87 / 10;
-                int band = t1 / 10;
+                int band = fadeInTimer * 10;
                 backBuffer.setColor(0x4477);
                 backBuffer.fillRect(0, 0, WIDTH, band);
                 backBuffer.fillRect(0, HEIGHT - band, WIDTH, band);
