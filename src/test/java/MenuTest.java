@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 5: the launch, the main menu, About, Help and Quit, in one run of the MIDlet. */
+/** The launch, the main menu, About, Help and Quit, in that order, in one run of the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -35,7 +35,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job1_launchShowsTwoSplashesThenLoadsIntoTheMenu() {
+    public void a_launchShowsTwoSplashesThenLoadsIntoTheMenu() {
         long start = System.currentTimeMillis();
         assertTrue(Phone.bool("splashScreen"));
         int first = centre();
@@ -54,7 +54,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job2_upAndDownMoveTheSelectionAndWrap() {
+    public void b_upAndDownMoveTheSelectionAndWrap() {
         Phone.display().keyPressed(Phone.DOWN);
         Phone.waitUntil("the next button", () -> Phone.num("menuSelection") == 1, 1000);
         assertTrue("the chosen button slides in", Phone.num("menuCursorTimer") > 0);
@@ -72,7 +72,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job3_aboutScrollsAndReturns() {
+    public void c_aboutScrollsAndReturns() {
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.SELECT);
         assertEquals(1, Phone.num("menuState"));
@@ -89,7 +89,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job4_helpOpensAndItsKeysHold() {
+    public void d_helpOpensAndItsKeysHold() {
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.SELECT);
         assertEquals(2, Phone.num("menuState"));
@@ -104,7 +104,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job5_quitEndsTheMIDlet() {
+    public void e_quitEndsTheMIDlet() {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue(midlet instanceof RollerMIDlet);
         Phone.tap(Phone.DOWN);

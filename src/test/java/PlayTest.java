@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6, 7, 8, 12 and 13: play, fights, scrolling and both kinds of pause, in one run. */
+/** Play, fights, scrolling and both kinds of pause, in one run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -35,7 +35,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job06_startBeginsStageOneAndThePlayerIsInHand() {
+    public void a_startBeginsStageOneAndThePlayerIsInHand() {
         Phone.tap(Phone.SELECT);
         assertFalse(Phone.bool("inMenu"));
         assertEquals(1, Phone.num("stageNumber"));
@@ -86,7 +86,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job07_enemiesWakeAsThePlayerNearsAndDieOfHits() {
+    public void b_enemiesWakeAsThePlayerNearsAndDieOfHits() {
         GameCanvas.Actor p = Phone.player();
         GameCanvas.Actor[] far = new GameCanvas.Actor[1];
         Phone.waitUntil("the player in hand", () -> p.actionId == Phone.STAND, 2000);
@@ -119,7 +119,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job08_clearingEnemiesScrollsOnAndTheScriptPlacesMore() {
+    public void c_clearingEnemiesScrollsOnAndTheScriptPlacesMore() {
         Phone.whilePaused(Phone::standAlone);
         // The front lane, below the raised ground, runs clear to the end of stage 1.
         hold(Phone.DOWN, 1200);
@@ -142,7 +142,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job12_pauseStopsTimeAndLeavesForTheMenu() {
+    public void d_pauseStopsTimeAndLeavesForTheMenu() {
         Phone.tap(Phone.SOFT_RIGHT);
         assertTrue(Phone.bool("paused"));
         int frame = Phone.num("frameCounter");
@@ -166,7 +166,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job13_thePhonesPauseKeepsTheGamePaused() throws Exception {
+    public void e_thePhonesPauseKeepsTheGamePaused() throws Exception {
         MIDletAccess host = MIDletBridge.getMIDletAccess();
         host.pauseApp();
         assertTrue(Phone.bool("paused"));

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on. The game loop is stopped after loading, and each test runs the
+ * The rules that play rests on. The game loop is stopped after loading, and each test runs the
  * ticks itself through paint, so that every step is the same each run.
  */
 public class RulesTest {

@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9, 10 and 11: stage clear, the ending, and losing lives down to game over, in one run. */
+/** Stage clear, the ending, and losing lives down to game over, in one run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
 
@@ -43,7 +43,7 @@ public class StageTest {
     }
 
     @Test
-    public void job09_theLastBossDownClearsTheStage() {
+    public void a_theLastBossDownClearsTheStage() {
         Phone.tap(Phone.SELECT);
         playerInHand();
         int score = Phone.num("score");
@@ -61,7 +61,7 @@ public class StageTest {
     }
 
     @Test
-    public void job10_clearingStageFiveShowsTheEndingThenAFreshGame() {
+    public void b_clearingStageFiveShowsTheEndingThenAFreshGame() {
         Phone.whilePaused(() -> Phone.canvas.initStage(5));
         playerInHand();
         lastBoss(306, () -> { });
@@ -77,7 +77,7 @@ public class StageTest {
     }
 
     @Test
-    public void job11_hpZeroCostsALifeAndTheLastOneEndsTheGame() {
+    public void c_hpZeroCostsALifeAndTheLastOneEndsTheGame() {
         Phone.tap(Phone.SELECT);
         playerInHand();
         knockOut(Phone.player());
